@@ -19,8 +19,8 @@ import org.jsoup.nodes.Element;
  */
 public class PublicarAPK {
 
-    private static final String IP = "203.0.113.10";
-    private static final int PUERTO = 22;
+    private static final String IP = System.getProperty("ip", "203.0.113.10");
+    private static final int PUERTO = Integer.getInteger("puerto", 22);
     private static final String USUARIO = "root";
     private static final String PASS = "<PASSWORD>";
 
@@ -39,7 +39,7 @@ public class PublicarAPK {
         JSch cliente = new JSch();
         // The server's host key must already be in this file or the connection is refused.
         cliente.setKnownHosts(System.getProperty("user.home") + File.separator + ".ssh" + File.separator + "known_hosts");
-        Session sesion = cliente.getSession(USUARIO,IP);
+        Session sesion = cliente.getSession(USUARIO,IP,PUERTO);
         sesion.setPassword(PASS);
         sesion.connect();
         ChannelSftp transmisorFicheros = (ChannelSftp) sesion.openChannel("sftp");
@@ -78,7 +78,7 @@ public class PublicarAPK {
         String htmlModificado = htmlDoc.outerHtml();
         // The index is written only after the APK upload, so the new link never points at a
         // missing file.
-        transmisorFicheros.put(new ByteArrayInputStream(htmlModificado.getBytes()),"/var/www/html/spica/index.html");
+        transmisorFicheros.put(new ByteArrayInputStream(htmlModificado.getBytes(Charset.forName("UTF-8"))),"/var/www/html/spica/index.html");
         // Salir
         entrada.close();
         transmisorFicheros.exit();
