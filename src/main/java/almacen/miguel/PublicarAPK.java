@@ -42,48 +42,52 @@ public class PublicarAPK {
         Session sesion = cliente.getSession(USUARIO,IP,PUERTO);
         sesion.setPassword(PASS);
         sesion.connect();
-        ChannelSftp transmisorFicheros = (ChannelSftp) sesion.openChannel("sftp");
-        transmisorFicheros.connect();
-        // Transmitir APK
-        File apk = new File(rutaApk);
-        // Every "barcode" in the name gets the version, e.g. barcode.apk with 1.2 gives
-        // barcode_1.2.apk; a name without it keeps its name.
-        String apkName = apk.getName().replace("barcode", "barcode_"+version);
-        transmisorFicheros.put(rutaApk,"/var/www/html/spica/apks/"+apkName);
-        // Descargar index
-        InputStream entrada = transmisorFicheros.get("/var/www/html/spica/index.html");
-        // Parsear
-        Document htmlDoc = Jsoup.parse(entrada,Charset.forName("UTF-8").name(),"http://"+IP);
-        Element tablaVersiones = htmlDoc.getElementById("tabla-versiones");
-        // The previous newest entry is the table's only h1; it becomes h3 so only the new row
-        // stands out. Missing table or h1 throws.
-        Element ultimaVersion =  tablaVersiones.selectFirst("h1");
-        ultimaVersion.tagName("h3");
-        // Crear boton nueva versión
-        Element tr = htmlDoc.createElement("tr");
-        Element td = htmlDoc.createElement("td");
-        td.attr("align","center");
-        tr.appendChild(td);
-        Element enlace = htmlDoc.createElement("a");
-        enlace.attr("text-align","center");
-        enlace.attr("download","Barcode Manager");
-        enlace.attr("href","/spica/apks/"+apkName);
-        enlace.html("v_" + version);
-        Element encabezado = htmlDoc.createElement("h1");
-        encabezado.appendChild(enlace);
-        td.appendChild(encabezado);
-        // Añadir boton a la tabla
-        tablaVersiones.selectFirst("tbody").prependChild(tr);
-        // Sobreescribir index
-        String htmlModificado = htmlDoc.outerHtml();
-        // The index is written only after the APK upload, so the new link never points at a
-        // missing file.
-        transmisorFicheros.put(new ByteArrayInputStream(htmlModificado.getBytes(Charset.forName("UTF-8"))),"/var/www/html/spica/index.html");
-        // Salir
-        entrada.close();
-        transmisorFicheros.exit();
-        sesion.disconnect();
-        System.out.println("APK subida con exito");
+        try {
+            ChannelSftp transmisorFicheros = (ChannelSftp) sesion.openChannel("sftp");
+            transmisorFicheros.connect();
+            // Transmitir APK
+            File apk = new File(rutaApk);
+            // Every "barcode" in the name gets the version, e.g. barcode.apk with 1.2 gives
+            // barcode_1.2.apk; a name without it keeps its name.
+            String apkName = apk.getName().replace("barcode", "barcode_"+version);
+            transmisorFicheros.put(rutaApk,"/var/www/html/spica/apks/"+apkName);
+            // Descargar index
+            InputStream entrada = transmisorFicheros.get("/var/www/html/spica/index.html");
+            // Parsear
+            Document htmlDoc = Jsoup.parse(entrada,Charset.forName("UTF-8").name(),"http://"+IP);
+            Element tablaVersiones = htmlDoc.getElementById("tabla-versiones");
+            // The previous newest entry is the table's only h1; it becomes h3 so only the new row
+            // stands out. Missing table or h1 throws.
+            Element ultimaVersion =  tablaVersiones.selectFirst("h1");
+            ultimaVersion.tagName("h3");
+            // Crear boton nueva versión
+            Element tr = htmlDoc.createElement("tr");
+            Element td = htmlDoc.createElement("td");
+            td.attr("align","center");
+            tr.appendChild(td);
+            Element enlace = htmlDoc.createElement("a");
+            enlace.attr("text-align","center");
+            enlace.attr("download","Barcode Manager");
+            enlace.attr("href","/spica/apks/"+apkName);
+            enlace.html("v_" + version);
+            Element encabezado = htmlDoc.createElement("h1");
+            encabezado.appendChild(enlace);
+            td.appendChild(encabezado);
+            // Añadir boton a la tabla
+            tablaVersiones.selectFirst("tbody").prependChild(tr);
+            // Sobreescribir index
+            String htmlModificado = htmlDoc.outerHtml();
+            // The index is written only after the APK upload, so the new link never points at a
+            // missing file.
+            transmisorFicheros.put(new ByteArrayInputStream(htmlModificado.getBytes(Charset.forName("UTF-8"))),"/var/www/html/spica/index.html");
+            // Salir
+            entrada.close();
+            transmisorFicheros.exit();
+            sesion.disconnect();
+            System.out.println("APK subida con exito");
+        } finally {
+            sesion.disconnect();
+        }
 
     }
 
