@@ -83,7 +83,6 @@ public class PublicarAPK {
             // Salir
             entrada.close();
             transmisorFicheros.exit();
-            sesion.disconnect();
             System.out.println("APK subida con exito");
         } finally {
             sesion.disconnect();
